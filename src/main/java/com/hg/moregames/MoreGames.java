@@ -71,7 +71,7 @@ public class MoreGames {
             String platform) {
         // MoreGamesCacheUpdater derives the hash URL by replacing ".zip" with ".md5". With a null
         // or empty platform the file is android.zip.
-        String downloadUrl = "https://more.studio.example/"
+        String downloadUrl = System.getProperty("com.hg.moregames.server", "https://more.studio.example/")
                 + (platform == null || platform.isEmpty() ? "android" : platform) + ".zip";
 
         // Without a cache no banner is shown. The callback still runs once, so the caller
