@@ -158,8 +158,8 @@ public class MoreGamesActivity extends Activity {
                         handled = true;
                     } catch (ActivityNotFoundException e) {
                         if (url != null && url.startsWith("market://")) {
-                            // no market app available - fall back to an http:// URL
-                            url = url.replace("market://", "http://");
+                            // no market app available - fall back to the store's http:// web page
+                            url = url.replace("market://", "http://play.google.com/store/apps/");
 
                             marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -47,7 +47,7 @@ public class MoreGamesCacheUpdater extends Thread {
     @Override
     public void run() {
         // download the md5 hash
-        byte[] md5data = download(mUrl.toLowerCase(Locale.US).replace(".zip", ".md5"));
+        byte[] md5data = download(mUrl.replace(".zip", ".md5"));
         if (md5data == null) {
             Log.w(LOG_TAG, "Failed to load MoreGames md5 hash.");
             return;
@@ -98,16 +98,14 @@ public class MoreGamesCacheUpdater extends Thread {
         }
 
         // then unzip all files into the cache directory
-        try {
-            ZipInputStream myZip = new ZipInputStream(new ByteArrayInputStream(zipData));
+        try (ZipInputStream myZip = new ZipInputStream(new ByteArrayInputStream(zipData))) {
             ZipEntry ze;
-            FileOutputStream out;
             byte[] buffer = new byte[1024];
             while ((ze = myZip.getNextEntry()) != null) {
                 if (!ze.isDirectory()) {
                     try {
                         // Canonical paths resolve "..", so an entry such as "../x" lands outside
-                        // and is skipped. The trailing separator also rejects a sibling such as
+                        // and is refused. The trailing separator also rejects a sibling such as
                         // "moregames2/x".
                         File outFile = new File(mCacheDirectory, ze.getName());
                         // refuse entries that would be written outside the cache directory
@@ -115,18 +113,20 @@ public class MoreGamesCacheUpdater extends Thread {
                                 mCacheDirectory.getCanonicalPath() + File.separator)) {
                             throw new IOException("Entry outside of the cache directory");
                         }
-                        out = new FileOutputStream(outFile);
-                        int len;
-                        while ((len = myZip.read(buffer)) > 0) {
-                            out.write(buffer, 0, len);
+                        try (FileOutputStream out = new FileOutputStream(outFile)) {
+                            int len;
+                            while ((len = myZip.read(buffer)) > 0) {
+                                out.write(buffer, 0, len);
+                            }
                         }
-                        out.close();
                     } catch (IllegalArgumentException e) {
-                        // ignore
+                        // stop without storing the md5, so the incomplete cache is downloaded again
                         Log.w(LOG_TAG, "Store MoreGames zip #" + ze.getName() + ": " + e.getMessage());
+                        return;
                     } catch (IOException e) {
-                        // ignore
+                        // stop without storing the md5, so the incomplete cache is downloaded again
                         Log.w(LOG_TAG, "Store MoreGames zip #" + ze.getName() + ": " + e.getMessage());
+                        return;
                     }
                 }
                 // Closing the entry is needed before getNextEntry moves on, including for skipped
@@ -142,9 +142,9 @@ public class MoreGamesCacheUpdater extends Thread {
         try {
             // The hash is written last. If extraction is interrupted, no md5 file exists, because
             // the loop above deleted it, and the next run downloads again.
-            FileOutputStream out = new FileOutputStream(new File(mCacheDirectory, "md5"));
-            out.write(md5data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(mCacheDirectory, "md5"))) {
+                out.write(md5data);
+            }
         } catch (IOException e) {
             Log.w(LOG_TAG, "Store MoreGames hash: " + e.getMessage());
             return;
@@ -166,12 +166,16 @@ public class MoreGamesCacheUpdater extends Thread {
         byte[] data = null;
         try {
             HttpURLConnection c = (HttpURLConnection) (new URL(url)).openConnection();
-            c.setRequestMethod("GET");
-            c.connect();
+            try {
+                c.setRequestMethod("GET");
+                c.connect();
 
-            InputStream in = c.getInputStream();
-            data = readFromStream(in);
-            in.close();
+                try (InputStream in = c.getInputStream()) {
+                    data = readFromStream(in);
+                }
+            } finally {
+                c.disconnect();
+            }
         } catch (IOException e) {
             Log.w(LOG_TAG, "Download Failed " + url + ": " + e.getMessage());
             data = null;
@@ -209,9 +213,10 @@ public class MoreGamesCacheUpdater extends Thread {
     private String getCachedHash() {
         String md5;
         try {
-            InputStream in = new FileInputStream(new File(mCacheDirectory, "md5"));
-            byte[] data = readFromStream(in);
-            in.close();
+            byte[] data;
+            try (InputStream in = new FileInputStream(new File(mCacheDirectory, "md5"))) {
+                data = readFromStream(in);
+            }
 
             md5 = (new String(data)).toLowerCase(Locale.US).trim();
         } catch (IOException e) {

@@ -146,7 +146,8 @@ public class MoreGamesActivityTest {
 
         // no store app: only http:// links resolve
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent http = new Intent(Intent.ACTION_VIEW, Uri.parse("http://details?id=com.example.game"));
+        Intent http = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://play.google.com/store/apps/details?id=com.example.game"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(http, new ResolveInfo());
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.game"));
