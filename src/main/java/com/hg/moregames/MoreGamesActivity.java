@@ -107,13 +107,13 @@ public class MoreGamesActivity extends Activity {
             }
         });
 
-        // "event" holds the key code. This listener fires on both key down and key up, so
-        // onPlayButtonClicked can run twice per press. runCallback tolerates this.
+        // This listener fires on both key down and key up, so onPlayButtonClicked can run twice
+        // per press. runCallback tolerates this.
         mPlayButton.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int event, KeyEvent key) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean keyHandled;
-                switch (event) {
+                switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_BUTTON_A:
                 case KeyEvent.KEYCODE_BUTTON_B:
@@ -180,9 +180,9 @@ public class MoreGamesActivity extends Activity {
         // WebView.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int event, KeyEvent key) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean keyHandled;
-                switch (event) {
+                switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     onPlayButtonClicked();
                     keyHandled = true;
