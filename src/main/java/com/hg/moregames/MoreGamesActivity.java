@@ -62,7 +62,7 @@ public class MoreGamesActivity extends Activity {
             // supplies "moregames_button". If it is absent, the exception is caught and the button
             // keeps its previous background.
             int playButtonId = getResources().getIdentifier("moregames_button", "drawable", getPackageName());
-            ImageButton moreGamesButton = (ImageButton) findViewById(R.id.playButton);
+            ImageButton moreGamesButton = findViewById(R.id.playButton);
             moreGamesButton.setBackgroundDrawable(getResources().getDrawable(playButtonId));
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class MoreGamesActivity extends Activity {
             }
         });
 
-        mPlayButton = ((ImageButton) findViewById(R.id.playButton));
+        mPlayButton = findViewById(R.id.playButton);
         // scale the button to the full height in landscape and to the full width in portrait,
         // keeping the aspect ratio of its drawable
         if (width > height) {
@@ -134,7 +134,7 @@ public class MoreGamesActivity extends Activity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollbarOverlay(true);
         webView.setHorizontalScrollbarOverlay(true);

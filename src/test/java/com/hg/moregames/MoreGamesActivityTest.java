@@ -51,11 +51,11 @@ public class MoreGamesActivityTest {
     }
 
     private static ImageButton playButton(MoreGamesActivity banner) {
-        return (ImageButton) banner.findViewById(R.id.playButton);
+        return banner.findViewById(R.id.playButton);
     }
 
     private static WebView webView(MoreGamesActivity banner) {
-        return (WebView) banner.findViewById(R.id.webView);
+        return banner.findViewById(R.id.webView);
     }
 
     @Test
