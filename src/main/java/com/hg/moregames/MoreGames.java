@@ -88,7 +88,7 @@ public class MoreGames {
             int height = dm.heightPixels;
             // From API 19 the size of the content view replaces the display size when that view
             // exists.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View rootView = activity.findViewById(android.R.id.content);
 
                 if (rootView != null) {
